@@ -1,0 +1,59 @@
+package app.translate;
+
+import android.view.OrientationEventListener;
+import android.view.ViewPropertyAnimator;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.ui.BindingFragment;
+import ui.ResultViewBinding;
+
+public final class RotationListener extends OrientationEventListener {
+
+    public final TranslateResultFragment controller;
+
+    public RotationListener(TranslateResultFragment controller, FragmentActivity activity) {
+        super(activity, 2);
+        this.controller = controller;
+    }
+
+    /**
+     * Sensor angle in degrees; -1 means the device is too flat to tell, and the update is dropped.
+     */
+    public void onOrientationChanged(int orientation) {
+        if (orientation == -1) {
+            return;
+        }
+        // Map the sensor angle to a quarter-turn index; 0 means upright.
+        if (orientation <= 350 && orientation >= 10) {
+            if (81 <= orientation && orientation < 100) {
+                orientation = -1;
+            } else if (171 <= orientation && orientation < 190) {
+                orientation = 0;
+            } else if (261 <= orientation && orientation < 280) {
+                orientation = 1;
+            } else {
+                orientation = this.controller.orientationIndex;
+            }
+        } else {
+            orientation = 0;
+        }
+        rotation(orientation);
+    }
+
+    /**
+     * Only runs when rotation is enabled and the index changes. The view turns target * 90
+     * degrees, so -1 gives -90, over 500 ms.
+     */
+    private void rotation(int target) {
+        TranslateResultFragment fragment = this.controller;
+        if (fragment.getViewModel().rotationEnabled && fragment.orientationIndex != target) {
+            fragment.orientationIndex = target;
+            // An index of 2 is stored but never animated.
+            if (target != 2) {
+                ViewPropertyAnimator animator = ((ResultViewBinding) ((BindingFragment) fragment).getBinding()).rotateView.animate();
+                animator.rotation(target * 90.0F).setDuration(500L).start();
+            }
+        }
+    }
+}
