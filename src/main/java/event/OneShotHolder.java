@@ -25,7 +25,7 @@ public class OneShotHolder<T> {
      * @return the wrapped value, or null
      */
     @Nullable
-    public final T take() {
+    public final T getContentIfNotHandled() {
         T result;
         if (this.taken) {
             result = null;

@@ -2,7 +2,7 @@ package face
 
 import android.view.View
 import app.ui.FaceItemLanguageBinding
-import com.cylerex.master.repository.room.model.LanguageModel.LanguageList
+import language.LanguageList
 import event.OneShotHolder
 
 class FaceItemHolder(val binding: FaceItemLanguageBinding) :
@@ -17,7 +17,7 @@ class FaceItemHolder(val binding: FaceItemLanguageBinding) :
             binding.checkBox.isChecked = checked
             if (payload is LanguageList) {
                 val model = payload as LanguageList
-                binding.nameText.text = model.name
+                binding.nameText.text = model.displayName
             }
         }
         // The listener is replaced on each bind so it always captures the item currently bound,

@@ -4,12 +4,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.translate.LanguageViewModel
+import com.cylerex.master.ui.main.LanguageViewModel
 import app.ui.FaceItemLanguageBinding
 import app.ui.TitleItemLanguageBinding
 import app.ui.UnknownItemLanguageBinding
 import com.cylerex.master.R
-import com.cylerex.master.repository.room.model.LanguageModel.LanguageList
+import language.LanguageList
 
 class LanguageAdapter(
     items: List<ListItem>?,
@@ -110,7 +110,7 @@ class LanguageAdapter(
         val payload = item.payload
         val query = query
         return (item.type == 2 && payload is LanguageList && query != null
-                && payload.name.contains(query, true))
+                && payload.displayName.contains(query, true))
     }
 
 }

@@ -17,18 +17,21 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.cylerex.datareport.report.DataAnalysisHelper
 import com.cylerex.master.MoLContentProvider
 import com.cylerex.master.R
 import com.cylerex.master.translate.CompleteTextResult
 import com.cylerex.master.ui.main.CommunicationActivity
-import com.cylerex.master.ui.main.ConversationViewModel
+import com.cylerex.master.ui.history.HistoryViewModel
 import com.cylerex.master.ui.mark.StarMarkActivity
 import app.ui.DataBindingActivity
 import ui.ActivityConversationV2Binding
-import common.LanguageViewModel
+import com.cylerex.master.ui.main.LanguageViewModel
 import common.FaceAdapter
-import history.HistoryItem
+import model.HistoryItem
 import config.AppConfig
 import utils.LanguageNames
 import utils.AppLogger
@@ -47,17 +50,20 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import store.HistoryStore
 
 class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(), OnEventListener {
     private val mainViewModel: LanguageViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory.getInstance(application) }
-    private val historyViewModel: HistoryViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory.getInstance(application) }
+    private val historyViewModel: HistoryViewModel by viewModels {
+        viewModelFactory { initializer { HistoryViewModel(application, HistoryStore.database()) } }
+    }
 
     private val markHelper by lazy { FaceLanguageDialog() }
     private val speechController by lazy { SpeechController(SpeechController.Config(application, "cmn-Hans-CN", this)) }
 
     private val disposables: CompositeDisposable by lazy { CompositeDisposable() }
 
-    private var faceAdapter: FaceAdapter? = null
+    internal var faceAdapter: FaceAdapter? = null
     private var audioManager: AudioManager? = null
     private var audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener? = null
 
@@ -118,6 +124,12 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
         mainViewModel.viewModelScope.launch(Dispatchers.IO) {
             mainViewModel.saveLanguages()
         }
+    }
+
+    override fun initViews() {
+        faceAdapter = FaceAdapter(mainViewModel, historyViewModel)
+        binding.faceList.layoutManager = LinearLayoutManager(this)
+        binding.faceList.adapter = faceAdapter
     }
 
     override fun init() {
@@ -188,9 +200,9 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
             val state = it.getContentIfNotHandled() ?: return@observe
             Log.i("FaceToFace", "voice play status:$state, position:${mainViewModel.currentIndex}")
             when(state) {
-                ConversationViewModel.PlaybackState.STARTED -> faceAdapter?.notifyDataSetChanged()
-                ConversationViewModel.PlaybackState.COMPLETED -> faceAdapter?.notifyDataSetChanged()
-                ConversationViewModel.PlaybackState.STOPPED -> faceAdapter?.notifyDataSetChanged()
+                LanguageViewModel.PlaybackState.START -> faceAdapter?.notifyDataSetChanged()
+                LanguageViewModel.PlaybackState.END -> faceAdapter?.notifyDataSetChanged()
+                LanguageViewModel.PlaybackState.PAUSE -> faceAdapter?.notifyDataSetChanged()
             }
         }
         mainViewModel.historyRequest.observe(this, Observer { event ->
@@ -283,7 +295,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
 
         binding.sourceMic.setOnClickListener {
             if (startVoiceInput(it, CommunicationActivity.Side.SOURCE)) {
-                mainViewModel.langSlot = ConversationViewModel.LangSlot.SOURCE
+                mainViewModel.langSlot = LanguageViewModel.LangSlot.SOURCE
                 binding.sourceLabel.setText(R.string.mol_face_click_translate)
                 mainViewModel.targetLanguageName.value?.also {
                     binding.targetLabel.text = it
@@ -297,7 +309,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
 
         binding.targetMic.setOnClickListener {
             if (startVoiceInput(it, CommunicationActivity.Side.TARGET)) {
-                mainViewModel.langSlot = ConversationViewModel.LangSlot.TARGET
+                mainViewModel.langSlot = LanguageViewModel.LangSlot.TARGET
                 binding.targetLabel.setText(R.string.mol_face_click_translate)
                 mainViewModel.sourceLanguageName.value?.also {
                     binding.sourceLabel.text = it
@@ -316,7 +328,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                 return@setOnClickListener
             }
 
-            val manager = MoLContentProvider.appContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+            val manager = MoLContentProvider.mApplicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             // A missing or disconnected network only changes which event is logged. The text input
             // fragment still opens.
             if (manager == null || manager.activeNetworkInfo == null || manager.activeNetworkInfo!!.isConnected == false) {
@@ -502,7 +514,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                 return false
             }
             val connected: Boolean
-            val manager = MoLContentProvider.appContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+            val manager = MoLContentProvider.mApplicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             connected = if (manager == null || manager.activeNetworkInfo == null || (! manager.activeNetworkInfo!!.isConnected)) {
                 false
             } else {
@@ -524,7 +536,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
             }
 
             val mTelephonyManager: TelephonyManager =
-                MoLContentProvider.appContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+                MoLContentProvider.mApplicationContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
             if (mTelephonyManager.callState != TelephonyManager.CALL_STATE_IDLE) {
                 Toast.makeText(this, R.string.Audio_busy, Toast.LENGTH_SHORT).show()
                 return false

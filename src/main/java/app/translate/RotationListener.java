@@ -6,7 +6,7 @@ import android.view.ViewPropertyAnimator;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui.BindingFragment;
-import ui.ResultViewBinding;
+import app.ui.TranslateResultBinding;
 
 public final class RotationListener extends OrientationEventListener {
 
@@ -47,11 +47,11 @@ public final class RotationListener extends OrientationEventListener {
      */
     private void rotation(int target) {
         TranslateResultFragment fragment = this.controller;
-        if (fragment.getViewModel().rotationEnabled && fragment.orientationIndex != target) {
+        if (fragment.getViewModel().getPaused() && fragment.orientationIndex != target) {
             fragment.orientationIndex = target;
             // An index of 2 is stored but never animated.
             if (target != 2) {
-                ViewPropertyAnimator animator = ((ResultViewBinding) ((BindingFragment) fragment).getBinding()).rotateView.animate();
+                ViewPropertyAnimator animator = ((TranslateResultBinding) ((BindingFragment) fragment).getBinding()).rotateView.animate();
                 animator.rotation(target * 90.0F).setDuration(500L).start();
             }
         }

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.language.LanguageNames
+import utils.LanguageNames
 import app.ui.BindingFragment
 import app.ui.TextTranslateBinding
 import app.ui.outline.LengthLimitFilter
@@ -42,7 +42,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
     private var targetLanguageTag: String? = null
     private var isSourceMode = false
 
-    override fun getLayout() = R.layout.mol_dialog_text_translate
+    override fun getLayoutId() = R.layout.mol_dialog_text_translate
 
     /**
      * Hiding the keyboard waits 200 ms and then runs on the main thread; the coroutine is tied to
@@ -190,7 +190,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
 
     private fun submitText() {
         val value = viewModel.targetTag.trim()
-        val connMgr = MoLContentProvider.contextHolder.get()
+        val connMgr = MoLContentProvider.mApplicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netWorkInfo = connMgr.activeNetworkInfo
         // A null network info counts as offline, so the toast shows and a failure event is logged;

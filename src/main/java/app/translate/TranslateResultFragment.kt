@@ -24,10 +24,10 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
-import app.database.HistoryStore
+import store.HistoryStore
 import app.fenretro.refreshState
 import app.fenretro.replayAudio
-import app.history.HistoryItem
+import model.HistoryItem
 import app.rx.RxTransformers
 import app.ui.BindingFragment
 import app.ui.TranslateResultBinding
@@ -48,22 +48,22 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         const val ARG_HISTORY_ID = "histroyId"
 
         private fun queryHistory(historyId: String): HistoryItem? {
-            return HistoryStore.DatabaseHolder.getInstance().findHistory(historyId)
+            return HistoryStore.database().findHistory(historyId)
         }
     }
 
     private var isHiosDevice: Boolean = true
-    private val viewModel: ResultViewModel by lazy {
+    val viewModel: ResultViewModel by lazy {
         ViewModelProviders.of(this, ResultViewModelFactory(requireActivity().application)).get(ResultViewModel::class.java)
     }
 
     private val languageViewModel by viewModels<LanguageViewModel> {
         ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
     }
-    private var index = 0
+    @JvmField var orientationIndex = 0
     private val orientationListener: OrientationEventListener by lazy { RotationListener(this, activity) }
     private var contentObserver: AutoRotationObserver? = null
-    private var dismissListener: DismissListener? = null
+    var dismissListener: DismissListener? = null
     private var voiceAnimation = AnimationDrawable()
     private var audioManager: AudioManager? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
@@ -87,7 +87,7 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         binding.contentText.text = history.text
     }
 
-    private fun updatePlayState(state: ResultViewModel.PlaybackState?) {
+    private fun updatePlayState(state: ResultViewModel.PlaybackState) {
         when (state) {
             ResultViewModel.PlaybackState.START -> {
                 if(isHiosDevice){
@@ -227,7 +227,7 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
             // The database lookup runs through the shared transformer; a null result is ignored by
             // bindResult.
             Flowable.fromCallable { queryHistory(historyId) }
-                .compose(RxTransformers.instance.transformer())
+                .compose(RxTransformers.transformer())
                 .subscribe { bindResult(it) }
         }
         // The observer uses the fragment itself as owner, not the view lifecycle owner.

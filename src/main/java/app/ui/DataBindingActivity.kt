@@ -19,12 +19,12 @@ abstract class DataBindingActivity<VDB : ViewDataBinding> : BaseActivity() {
      * The layout is inflated and set as content view only on first access of the binding, so
      * nothing may touch it before setContentView is due to run in onCreate.
      */
-    val binding: Lazy<VDB> = lazy {
+    val binding: VDB by lazy {
         DataBindingUtil.setContentView<VDB>(this, getLayoutId())
     }
 
     val mBinding: VDB
-        get() = binding.value
+        get() = binding
 
     @LayoutRes
     abstract fun getLayoutId(): Int

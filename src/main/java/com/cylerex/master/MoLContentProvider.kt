@@ -11,8 +11,8 @@ import cache.runCacheClean
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.Utils
 import com.cylerex.datareport.report.DataAnalysisHelper
-import config.AppConfigHolder
-import history.HistoryStore
+import config.AppConfig.AppConfigHolder
+import store.HistoryStore
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.IOException

@@ -137,6 +137,21 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
             }
     }
 
+    /**
+     * Stores the translation just made (the original text is the model's translatedText) and
+     * returns it with its id.
+     */
+    fun fetchHistoryItem(vm: LanguageViewModel, targetName: String, sourceName: String?, subtitle: String): HistoryItem {
+        val item = HistoryItem(
+            text = subtitle,
+            sourceText = vm.translatedText.value ?: "",
+            sourceLanguage = sourceName ?: "",
+            targetLanguage = targetName
+        )
+        dao.save(item)
+        return item
+    }
+
     companion object {
         private fun saveHistory(history: HistoryItem) {
             HistoryStore.database().save(history)

@@ -10,19 +10,24 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.hiservice.aidl.UtteranceProgressCallback
+import com.hiservice.connect.HiServiceConnection
+import com.hiservice.connect.registerUtteranceProgress
 import com.cylerex.master.R
 import com.cylerex.master.translate.CompleteTextResult
 import cache.CacheManager
 import event.OneShotHolder
 import face.ListItem
 import language.LanguageList
+import model.HistoryItem
 import config.AppConfig
-import fenretro.addUsedLanguage
-import fenretro.loadLanguages
-import fenretro.loadUsedLanguages
-import fenretro.releaseSpeechEngine
-import fenretro.removeUsedLanguage
-import fenretro.writeUsedLanguages
+import app.fenretro.DST_USED_KEY
+import app.fenretro.SRC_USED_KEY
+import app.fenretro.addUsedLanguage
+import app.fenretro.loadLanguages
+import app.fenretro.loadUsedLanguages
+import app.fenretro.releaseSpeechEngine
+import app.fenretro.removeUsedLanguage
+import app.fenretro.writeUsedLanguages
 import zenmevex.AthenaLogBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,7 +51,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
     val targetLocale = MutableLiveData<Locale>()
 
     private var languageList: List<LanguageList> = loadLanguages(application)
-    private var hasInitialized = false
+    var hasInitialized = false
     val sourceLanguageName = MutableLiveData<String>()
     val targetLanguageName = MutableLiveData<String>()
     val translatedText = MutableLiveData<String>()
@@ -62,7 +67,15 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
 
     val translationResult: MutableLiveData<OneShotHolder<Result<CompleteTextResult>>> = MutableLiveData()
 
-    var activeRole: CommunicationActivity.Role = CommunicationActivity.Role.SOURCE
+    var activeRole: CommunicationActivity.Side = CommunicationActivity.Side.SOURCE
+    var selectedSide: CommunicationActivity.Side = CommunicationActivity.Side.SOURCE
+    var langSlot: LangSlot = LangSlot.SOURCE
+
+    /** Text typed for one side: the text, and true for the source side. */
+    val translateRequest = MutableLiveData<OneShotHolder<Pair<String, Boolean>>>()
+    val historyRequest = MutableLiveData<OneShotHolder<HistoryItem>>()
+    val itemClick = MutableLiveData<OneShotHolder<ListItem>>()
+    val pairUpdates = MutableLiveData<Pair<Locale, Locale>>()
     var sourceTag = ""
     var targetTag = ""
 
@@ -98,7 +111,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
                 item.displayName.subSequence(0,1).toString().uppercase(Locale.ROOT)
             } else {""}
         }
-        return ListItem(ListItem.Type.LANGUAGE, itemLocation = firstCharStr, itemData = item)
+        return ListItem(ListItem.Type.LANGUAGE, letter = firstCharStr, payload = item)
     }
 
     fun buildLanguageItems(isSrc: Boolean): List<ListItem> {
@@ -116,7 +129,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
         // empty history shows just the alphabetical list.
         if (usedLangList.isNotEmpty()) {
             val lastUsedLangString = appContext.getString(R.string.last_used)
-            items.add(0, ListItem(ListItem.Type.HEADER, itemData = lastUsedLangString))
+            items.add(0, ListItem(ListItem.Type.HEADER, payload = lastUsedLangString))
             usedLangList.forEach { items.add(toDisplayItem(it)) }
         }
 
@@ -127,15 +140,15 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
 
         languageList.forEach { item ->
             val displayItem = toDisplayItem(item)
-            // itemLocation is never null for items made by toDisplayItem, so this skip does not
+            // letter is never null for items made by toDisplayItem, so this skip does not
             // drop any language.
-            val initialLetter = displayItem.itemLocation ?: return@forEach
+            val initialLetter = displayItem.letter ?: return@forEach
             languagesGroupedByAlphabet.getOrPut(initialLetter) { mutableListOf() }.add(displayItem)
         }
 
         languagesGroupedByAlphabet.forEach { (letter, languagesInGroup) ->
             // 为每个字母组添加一个标题头（例如 "A"）
-            items.add(ListItem(ListItem.Type.HEADER, itemData = letter))
+            items.add(ListItem(ListItem.Type.HEADER, payload = letter))
             // 将该组的所有语言添加到列表中
             items.addAll(languagesInGroup)
         }
@@ -146,7 +159,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
     private val logModule: String = "mol"
     private val logLevel: Int = 1
 
-    private var currentIndex = -1
+    var currentIndex = -1
 
     val playbackEvent = MutableLiveData<OneShotHolder<PlaybackState>>()
 
@@ -221,6 +234,19 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
         override fun onError(utteranceId: String?) {
             playbackEvent.postValue(OneShotHolder(PlaybackState.END))
         }
+    }
+
+    init {
+        HiServiceConnection.registerUtteranceProgress(speechCallback)
+    }
+
+    fun restoreLanguages() {
+        loadUsedLanguages(this)
+    }
+
+    suspend fun saveLanguages() {
+        persistUsedLanguages(SRC_USED_KEY, srcUsedList.toList())
+        persistUsedLanguages(DST_USED_KEY, dstUsedList.toList())
     }
 
     /**
@@ -344,7 +370,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
      */
     fun logEvent(lang1: String?, lang2: String?) {
         // Nothing is built or sent when the event id is disabled.
-        if (!AthenaLogBridge.getInstance().isEnabled(logEventId)) {
+        if (!AthenaLogBridge.instance.isEnabled(logEventId)) {
             return
         }
         val bundle = Bundle()
@@ -355,7 +381,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
             // Athena is reached by reflection with a signature of (long, String, int, Bundle); any
             // lookup or invoke failure is swallowed so that logging never breaks a language
             // change.
-            val methodParameterTypes1 = AthenaLogBridge.getAthenaClass()
+            val methodParameterTypes1 = AthenaLogBridge.loadAthenaClass()
                 ?.getDeclaredMethod(
                     "log",
                     java.lang.Long.TYPE, // event : long
