@@ -4,12 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
+import androidx.recyclerview.widget.RecyclerView
+import common.FaceAdapter
 import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * The host's part that Android plays for the app: a device with the speech service installed,
@@ -36,6 +44,28 @@ object Host {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Turns the device's network off or on. */
+    fun setOnline(online: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val info = if (online) ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true
+        ) else null
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+    }
+
+    /** The recognizer's final result, as the device's speech recognition reports it. */
+    fun hear(text: String) {
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+        })
+    }
+
+    /** A bubble of the conversation list, bound as the list binds it. */
+    fun bubble(list: RecyclerView, position: Int = list.adapter!!.itemCount - 1): FaceAdapter.BubbleHolder {
+        val adapter = list.adapter as FaceAdapter
+        return adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, position) }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
