@@ -9,6 +9,7 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import common.FaceAdapter
 import android.provider.Settings
@@ -35,6 +36,9 @@ object Host {
         })
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        // Each test is a new app process: forget the Application that an earlier test's process
+        // left in the view model factory.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Launches the manifest's MAIN/LAUNCHER activity, as the launcher does. */
