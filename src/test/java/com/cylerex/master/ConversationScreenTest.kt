@@ -2,6 +2,8 @@ package com.cylerex.master
 
 import android.preference.PreferenceManager
 import app.fenretro.FaceToFaceActivity
+import app.fenretro.SRC_USED_KEY
+import com.cylerex.master.ui.main.LanguageViewModel
 import cache.CacheManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,7 +81,7 @@ class ConversationScreenTest {
         Host.waitFor { model.srcUsedList.contains("en") }
         model.srcUsedList.add("zh")
         controller.pause()
-        Thread.sleep(200)
+        Host.waitFor { LanguageViewModel.getLanguagePrefs(model).getString(SRC_USED_KEY, null) == "en,zh" }
         model.srcUsedList.clear()
         controller.resume()
         Host.waitFor { model.srcUsedList.toList() == listOf("en", "zh") }

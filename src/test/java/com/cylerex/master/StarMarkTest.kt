@@ -1,0 +1,67 @@
+package com.cylerex.master
+
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.fenretro.FaceToFaceActivity
+import com.cylerex.master.ui.history.HistoryViewModel
+import com.cylerex.master.ui.mark.StarMarkActivity
+import common.FaceAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import store.HistoryStore
+
+@RunWith(AppTestRunner::class)
+class StarMarkTest {
+    private lateinit var activity: FaceToFaceActivity
+    private val adapter get() = activity.binding.faceList.adapter as FaceAdapter
+
+    @Before
+    fun setUp() {
+        Host.prepareDevice()
+        activity = Host.launch().get() as FaceToFaceActivity
+        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
+        activity.binding.sourceMic.performClick()
+        Host.hear("hello")
+        Host.waitFor { adapter.history!!.isNotEmpty() }
+    }
+
+    private fun tapStar(star: () -> android.view.View, toast: String) {
+        ShadowToast.reset()
+        star().performClick()
+        Host.waitFor { ShadowToast.getTextOfLatestToast() == toast }
+    }
+
+    @Test
+    fun starredBubbleIsListedAndUnstarredThere() {
+        tapStar({ Host.bubble(activity.binding.faceList, 0).star }, "Starred")
+        assertTrue(Host.bubble(activity.binding.faceList, 0).star.isSelected)
+        activity.binding.starButton.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(StarMarkActivity::class.java.name, started.intent.component!!.className)
+
+        val marks = Robolectric.buildActivity(StarMarkActivity::class.java, started.intent).setup().get()
+        val list = marks.findViewById<RecyclerView>(R.id.star_list)!!
+        Host.waitFor { list.adapter!!.itemCount == 1 }
+        val holder = list.adapter!!.let { it.createViewHolder(list, 0).also { h -> it.bindViewHolder(h, 0) } } as FaceAdapter.BubbleHolder
+        assertEquals("[af] hello", holder.translation.text)
+        tapStar({ holder.star }, "Unstarred")
+        Host.waitFor { list.adapter!!.itemCount == 0 }
+        val stored = HistoryStore.database().findHistory(adapter.history!!.single().id.toString())!!
+        assertEquals(false, stored.starred)
+    }
+
+    @Test
+    fun unstarOnTheConversationDoesNotReloadAList() {
+        val model = ViewModelProvider(activity)[HistoryViewModel::class.java]
+        tapStar({ Host.bubble(activity.binding.faceList, 0).star }, "Starred")
+        tapStar({ Host.bubble(activity.binding.faceList, 0).star }, "Unstarred")
+        assertNull(model.statusLiveData.value)
+    }
+}
