@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 object LanguageNames {
     @Volatile
-    private var texts: JSONObject? = null
+    private var loaded: JSONObject? = null
 
     val labels = lazy { texts("labels") }
     val silenceTexts = lazy { texts("silence") }
@@ -25,9 +25,9 @@ object LanguageNames {
     fun hints(): Map<String, String> = texts("hints")
 
     @Synchronized
-    fun load(context: Context): JSONObject = texts ?: JSONObject(
+    fun load(context: Context): JSONObject = loaded ?: JSONObject(
         context.assets.open("language_texts.json").bufferedReader().use { it.readText() }
-    ).also { texts = it }
+    ).also { loaded = it }
 
     private fun texts(kind: String): Map<String, String> {
         val byTag = load(MoLContentProvider.mApplicationContext).getJSONObject(kind)

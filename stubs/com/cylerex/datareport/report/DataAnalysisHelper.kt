@@ -5,10 +5,8 @@ import android.content.Context
 import android.util.Log
 
 object DataAnalysisHelper {
-    private var debug = false
-
     fun setDebug(flag: Boolean) {
-        debug = flag
+        Log.i("DataAnalysis", "debug $flag")
     }
 
     fun logEvent(context: Context, name: String) {

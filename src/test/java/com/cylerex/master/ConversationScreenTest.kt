@@ -7,7 +7,6 @@ import com.cylerex.master.ui.main.LanguageViewModel
 import cache.CacheManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -21,15 +20,9 @@ class ConversationScreenTest {
     private lateinit var controller: ActivityController<*>
     private lateinit var activity: FaceToFaceActivity
 
-    @Before
-    fun setUp() {
-        Host.prepareDevice()
-    }
-
     private fun launch() {
-        controller = Host.launch()
+        controller = Host.launchConversation()
         activity = controller.get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
     }
 
     @Test
@@ -75,8 +68,7 @@ class ConversationScreenTest {
     @Test
     fun pauseSavesAndResumeRestoresTheUsedLanguages() {
         launch()
-        activity.binding.sourceMic.performClick()
-        Host.hear("hello")
+        Host.say(activity, "hello")
         val model = activity.binding.viewModel!!
         Host.waitFor { model.srcUsedList.contains("en") }
         model.srcUsedList.add("zh")

@@ -8,7 +8,6 @@ import app.fenretro.FaceToFaceActivity
 import app.translate.RotationListener
 import app.translate.TranslateResultFragment
 import com.cylerex.master.ui.main.LanguageViewModel
-import common.FaceAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,12 +24,8 @@ class EnlargedBubbleTest {
 
     @Before
     fun setUp() {
-        Host.prepareDevice()
-        activity = Host.launch().get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
-        activity.binding.sourceMic.performClick()
-        Host.hear("good morning")
-        Host.waitFor { (activity.binding.faceList.adapter as FaceAdapter).history!!.isNotEmpty() }
+        activity = Host.launchConversation().get() as FaceToFaceActivity
+        Host.say(activity, "good morning")
     }
 
     private fun openBubble(): TranslateResultFragment {

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.fenretro.FaceToFaceActivity
 import common.FaceAdapter
 import android.provider.Settings
 import org.robolectric.Robolectric
@@ -48,6 +49,23 @@ object Host {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Starts the app on the conversation screen, once its language names are shown. */
+    fun launchConversation(): ActivityController<Activity> {
+        prepareDevice()
+        val controller = launch()
+        waitFor { (controller.get() as FaceToFaceActivity).binding.sourcePlayButton.text.isNotEmpty() }
+        return controller
+    }
+
+    /** The source side says a text, and its translated bubble is added. */
+    fun say(activity: FaceToFaceActivity, text: String) {
+        val history = (activity.binding.faceList.adapter as FaceAdapter).history!!
+        val before = history.size
+        activity.binding.sourceMic.performClick()
+        hear(text)
+        waitFor { history.size > before }
     }
 
     /** Turns the device's network off or on. */

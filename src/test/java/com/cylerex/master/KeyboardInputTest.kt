@@ -18,9 +18,7 @@ class KeyboardInputTest {
 
     @Before
     fun setUp() {
-        Host.prepareDevice()
-        activity = Host.launch().get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
+        activity = Host.launchConversation().get() as FaceToFaceActivity
         activity.binding.keyboardButton.performClick()
         Host.waitFor { fragment?.view != null }
     }

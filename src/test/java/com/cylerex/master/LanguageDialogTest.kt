@@ -29,9 +29,7 @@ class LanguageDialogTest {
 
     @Test
     fun pickALanguageByLetterBarAndSearch() {
-        Host.prepareDevice()
-        val activity = Host.launch().get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
+        val activity = Host.launchConversation().get() as FaceToFaceActivity
         activity.binding.sourcePlayButton.performClick()
         settle()
         val dialog = ShadowDialog.getLatestDialog()

@@ -24,12 +24,8 @@ class StarMarkTest {
 
     @Before
     fun setUp() {
-        Host.prepareDevice()
-        activity = Host.launch().get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
-        activity.binding.sourceMic.performClick()
-        Host.hear("hello")
-        Host.waitFor { adapter.history!!.isNotEmpty() }
+        activity = Host.launchConversation().get() as FaceToFaceActivity
+        Host.say(activity, "hello")
     }
 
     private fun tapStar(star: () -> android.view.View, toast: String) {

@@ -30,9 +30,7 @@ class VoiceInputTest {
 
     @Before
     fun setUp() {
-        Host.prepareDevice()
-        activity = Host.launch().get() as FaceToFaceActivity
-        Host.waitFor { activity.binding.sourcePlayButton.text.isNotEmpty() }
+        activity = Host.launchConversation().get() as FaceToFaceActivity
     }
 
     @Test
