@@ -5,7 +5,6 @@ import com.cylerex.master.R
 import com.cylerex.master.ui.main.LanguageViewModel
 import com.cylerex.master.ui.main.LanguageViewModel.Companion.getLanguagePrefs
 import com.cylerex.master.ui.main.ResultViewModel
-import com.hiservice.connect.HiServiceConnection
 import com.hiservice.connect.registerUtteranceProgress
 import config.AppConfig
 import language.LanguageList
@@ -59,7 +58,7 @@ fun releaseSpeechEngine() {
 /** Speaks the shown item's translation; progressCallback drives the play button. */
 fun ResultViewModel.replayAudio() {
     val history = currentHistory ?: return
-    HiServiceConnection.registerUtteranceProgress(progressCallback)
+    AppConfig.AppConfigHolder.instance.registerUtteranceProgress(progressCallback)
     AppConfig.AppConfigHolder.instance.speak(history.text, history.targetLanguage)
 }
 
