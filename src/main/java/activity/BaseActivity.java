@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,8 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public class BaseActivity extends AppCompatActivity {
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(R.color.background_base);
     }
 
@@ -32,10 +31,11 @@ public class BaseActivity extends AppCompatActivity {
         if (context == null || (resources = context.getResources()) == null) {
             configuration = null;
         } else {
-            configuration = resources.getConfiguration();
+            configuration = new Configuration(resources.getConfiguration());
         }
         if (configuration != null) {
             configuration.fontScale = 1.0F;
+            context = context.createConfigurationContext(configuration);
         }
         super.attachBaseContext(context);
     }

@@ -126,6 +126,13 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown and the audio focus taken for voice input end with the screen.
+        disposables.clear()
+        audioManager?.abandonAudioFocus(audioFocusChangeListener)
+    }
+
     override fun initViews() {
         faceAdapter = FaceAdapter(mainViewModel, historyViewModel)
         binding.faceList.layoutManager = LinearLayoutManager(this)
@@ -475,7 +482,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
      */
     private fun startVoiceInput(view: View, targetSide: CommunicationActivity.Side): Boolean {
         val hiServiceInstalled = try {
-            applicationContext.packageManager.getApplicationInfo("com.cylerex.hiservice", PackageManager.GET_UNINSTALLED_PACKAGES)
+            applicationContext.packageManager.getApplicationInfo("com.cylerex.hiservice", 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

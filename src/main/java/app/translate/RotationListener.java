@@ -29,7 +29,7 @@ public final class RotationListener extends OrientationEventListener {
             if (81 <= orientation && orientation < 100) {
                 orientation = -1;
             } else if (171 <= orientation && orientation < 190) {
-                orientation = 0;
+                orientation = 2;
             } else if (261 <= orientation && orientation < 280) {
                 orientation = 1;
             } else {

@@ -224,14 +224,14 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
     private fun observeData() {
         val historyId = arguments?.getString(ARG_HISTORY_ID)
         if (historyId != null) {
-            // The database lookup runs through the shared transformer; a null result is ignored by
-            // bindResult.
+            // The database lookup runs through the shared transformer; a missing record (null) ends
+            // the stream with an error, which the RxJava error handler set at app start prints.
             Flowable.fromCallable { queryHistory(historyId) }
                 .compose(RxTransformers.transformer())
                 .subscribe { bindResult(it) }
         }
-        // The observer uses the fragment itself as owner, not the view lifecycle owner.
-        viewModel.stateLiveData.observe(this) { updatePlayState(it) }
+        // The observer lives as long as the view, so a recreated view does not keep the old one.
+        viewModel.stateLiveData.observe(viewLifecycleOwner) { updatePlayState(it) }
     }
 
     private fun setupViews() {

@@ -92,10 +92,10 @@ abstract class DataBindingActivity<VDB : ViewDataBinding> : BaseActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         val resources: Resources? = newBase?.resources
-        val configuration = resources?.configuration
-        // Forcing fontScale to 1.0 on the incoming configuration keeps text size fixed regardless
-        // of the system font size setting.
+        val configuration = resources?.configuration?.let { Configuration(it) }
+        // Forcing fontScale to 1.0 on a copy of the incoming configuration, and attaching a context
+        // made with it, keeps text size fixed regardless of the system font size setting.
         configuration?.fontScale = 1.0F
-        super.attachBaseContext(newBase)
+        super.attachBaseContext(configuration?.let { newBase?.createConfigurationContext(it) } ?: newBase)
     }
 }

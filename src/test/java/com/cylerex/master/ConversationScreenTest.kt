@@ -1,15 +1,19 @@
 package com.cylerex.master
 
+import android.media.AudioManager
 import android.preference.PreferenceManager
 import app.fenretro.FaceToFaceActivity
 import app.fenretro.SRC_USED_KEY
 import com.cylerex.master.ui.main.LanguageViewModel
 import cache.CacheManager
+import com.hiservice.connect.HiServiceConnection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
@@ -66,7 +70,15 @@ class ConversationScreenTest {
     }
 
     @Test
-    fun pauseSavesAndResumeRestoresTheUsedLanguages() {
+    fun systemFontSizeDoesNotScaleTheScreen() {
+        RuntimeEnvironment.setFontScale(2f)
+        launch()
+        val metrics = activity.resources.displayMetrics
+        assertEquals(metrics.density, metrics.scaledDensity, 0f)
+    }
+
+    @Test
+    fun pauseSavesResumeRestoresAndLeavingReleases() {
         launch()
         Host.say(activity, "hello")
         val model = activity.binding.viewModel!!
@@ -79,5 +91,10 @@ class ConversationScreenTest {
         Host.waitFor { model.srcUsedList.toList() == listOf("en", "zh") }
         activity.binding.backButton.performClick()
         assertTrue(activity.isFinishing)
+
+        // Leaving releases the speech service and the audio focus that voice input took.
+        controller.pause().stop().destroy()
+        Host.waitFor { HiServiceConnection.callbacks.isEmpty() }
+        assertNotNull(shadowOf(activity.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusListener)
     }
 }

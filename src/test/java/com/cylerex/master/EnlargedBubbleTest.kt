@@ -53,7 +53,7 @@ class EnlargedBubbleTest {
     fun turnsWithThePhoneOnlyWhileAutoRotateIsOn() {
         val result = openBubble()
         val sensor = RotationListener(result, activity)
-        for ((angle, index) in listOf(90 to -1, 270 to 1, 45 to 1, 185 to 0, 355 to 0, 90 to -1)) {
+        for ((angle, index) in listOf(90 to -1, 270 to 1, 45 to 1, 185 to 2, 355 to 0, 90 to -1)) {
             sensor.onOrientationChanged(angle)
             assertEquals(index, result.orientationIndex)
         }

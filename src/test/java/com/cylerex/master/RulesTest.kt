@@ -32,6 +32,16 @@ class RulesTest {
     }
 
     @Test
+    fun settingOneSideReloadsTheNames() {
+        val model = LanguageViewModel(RuntimeEnvironment.getApplication())
+        Host.waitFor { model.targetLanguageName.value == "Afrikaans" }
+        model.setSourceLanguage("de")
+        Host.waitFor { model.sourceLanguageName.value == "German" }
+        model.setTargetLanguage("fr")
+        Host.waitFor { model.targetLanguageName.value == "French" }
+    }
+
+    @Test
     fun chineseDeviceGroupsByTagInitial() {
         val before = Locale.getDefault()
         Locale.setDefault(Locale.CHINA)

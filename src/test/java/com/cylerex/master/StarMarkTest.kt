@@ -6,6 +6,8 @@ import app.fenretro.FaceToFaceActivity
 import com.cylerex.master.ui.history.HistoryViewModel
 import com.cylerex.master.ui.mark.StarMarkActivity
 import common.FaceAdapter
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,6 +53,22 @@ class StarMarkTest {
         Host.waitFor { list.adapter!!.itemCount == 0 }
         val stored = HistoryStore.database().findHistory(adapter.history!!.single().id.toString())!!
         assertEquals(false, stored.starred)
+    }
+
+    @Test
+    fun leavingTheStarredListBeforeItLoadsDropsTheLoad() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            val marks = Robolectric.buildActivity(StarMarkActivity::class.java).setup()
+            val model = ViewModelProvider(marks.get())[HistoryViewModel::class.java]
+            marks.pause().stop().destroy()
+            io.triggerActions()
+            Host.waitFor { true }
+            assertNull(model.historyLiveData.value)
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
     }
 
     @Test

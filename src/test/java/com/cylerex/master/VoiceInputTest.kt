@@ -57,13 +57,13 @@ class VoiceInputTest {
             { Host.prepareDevice(); Host.setOnline(false) } to R.string.main_net_error,
             {
                 Host.setOnline(true)
-                val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+                val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
                 audio.setActiveRecordingConfigurations(
                     listOf(audio.createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, "other.app")), false
                 )
             } to R.string.Audio_busy,
             {
-                shadowOf(app.getSystemService(AudioManager::class.java)).setActiveRecordingConfigurations(emptyList(), false)
+                shadowOf(activity.getSystemService(AudioManager::class.java)).setActiveRecordingConfigurations(emptyList(), false)
                 shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
             } to R.string.Audio_busy,
         )

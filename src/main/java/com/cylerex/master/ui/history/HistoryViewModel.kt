@@ -18,13 +18,14 @@ import com.cylerex.master.ui.main.LanguageViewModel
 import com.cylerex.translate.framework.BaseViewModel
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * Both loaders write into historyLiveData, so the list shows whichever of loadHistory or
- * loadStarred last emitted; their subscriptions are not disposed here.
+ * loadStarred last emitted; their subscriptions are disposed when the model is cleared.
  */
 class HistoryViewModel (val application: Application, val dao: HistoryDao) : BaseViewModel() {
 
@@ -34,18 +35,20 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
     val statusLiveData: MutableLiveData<LanguageViewModel.PlaybackState> =
         MutableLiveData<LanguageViewModel.PlaybackState>()
 
+    private val disposables = CompositeDisposable()
+
     fun loadHistory() {
-        dao.getHistory().subscribeOn(Schedulers.io())
+        disposables.add(dao.getHistory().subscribeOn(Schedulers.io())
             .subscribe{
                     data -> historyLiveData.postValue(data)
-            }
+            })
     }
 
     fun loadStarred() {
-        dao.getStarred().subscribeOn(Schedulers.io())
+        disposables.add(dao.getStarred().subscribeOn(Schedulers.io())
             .subscribe{
                     data -> historyLiveData.postValue(data)
-            }
+            })
     }
 
     fun refreshStarred() {
@@ -107,6 +110,7 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
 
     override fun onCleared() {
         super.onCleared()
+        disposables.clear()
         starredMap.clear()
     }
 

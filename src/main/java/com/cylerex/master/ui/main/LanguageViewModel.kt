@@ -29,6 +29,7 @@ import app.fenretro.releaseSpeechEngine
 import app.fenretro.removeUsedLanguage
 import app.fenretro.writeUsedLanguages
 import zenmevex.AthenaLogBridge
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,8 +122,8 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
         val usedLangs = if (isSrc) srcUsedList else dstUsedList
         // Tags with no matching entry in languageList are dropped, and a duplicated tag resolves
         // to its last entry.
-        val usedLangList = usedLangs.mapNotNull { localeTag ->
-            languageList.lastOrNull { it.languageTag == localeTag }
+        val usedLangList = synchronized(usedLangs) {
+            usedLangs.mapNotNull { localeTag -> languageList.lastOrNull { it.languageTag == localeTag } }
         }
 
         // The "Last Used" header is added only when at least one recent language resolves, so an
@@ -318,7 +319,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
     /**
      * 设置“原语言”区域选择的语言
      */
-    fun setSourceLanguage(sourceTag: String, targetTag: String?  = sourceLocale.value?.language) {
+    fun setSourceLanguage(sourceTag: String, targetTag: String?  = null) {
         sourceLocale.value = Locale.forLanguageTag(sourceTag)
         viewModelScope.launch(Dispatchers.IO) {
             CacheManager.setSourceLocale(appContext, sourceTag)
@@ -333,7 +334,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
     /**
      * 设置“译语言”区域选择的语言
      */
-    fun setTargetLanguage(targetTag: String , sourceTag:String?  = targetLocale.value?.language) {
+    fun setTargetLanguage(targetTag: String , sourceTag:String?  = null) {
         targetLocale.value = Locale.forLanguageTag(targetTag)
         viewModelScope.launch(Dispatchers.IO) {
             // The target is written under "targetLocaleKey" in the default preferences, while the
@@ -401,9 +402,9 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
      */
     override fun onCleared() {
         super.onCleared()
-        // viewModelScope is cancelled before onCleared runs, so this launch never starts and
-        // releaseSpeechEngine is not reached from here.
-        viewModelScope.launch(Dispatchers.IO) {
+        // viewModelScope is cancelled before onCleared runs, so the release runs in a scope of its
+        // own.
+        CoroutineScope(Dispatchers.IO).launch {
             releaseSpeechEngine()
         }
 
