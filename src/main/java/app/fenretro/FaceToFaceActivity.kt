@@ -58,7 +58,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
         viewModelFactory { initializer { HistoryViewModel(application, HistoryStore.database()) } }
     }
 
-    private val markHelper by lazy { FaceLanguageDialog() }
+    private val languageDialog by lazy { FaceLanguageDialog() }
     private val speechController by lazy { SpeechController(SpeechController.Config(application, "cmn-Hans-CN", this)) }
 
     private val disposables: CompositeDisposable by lazy { CompositeDisposable() }
@@ -101,9 +101,9 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
             e.printStackTrace()
         }
         if ("hios" == productType) {
-            setTheme(com.cylerex.master.R.style.Theme_Translate)
+            setTheme(R.style.Theme_Translate)
         } else {
-            setTheme(com.cylerex.master.R.style.XOSTheme_Translate)
+            setTheme(R.style.XOSTheme_Translate)
         }
     }
 
@@ -243,7 +243,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                 Toast.makeText(this, sourceAudioBusyText, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            markHelper.show(this, mainViewModel, true)
+            languageDialog.show(this, mainViewModel, true)
         }
 
         binding.targetPlayButton.setOnClickListener {
@@ -253,7 +253,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                 Toast.makeText(this, targetAudioBusyText, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            markHelper.show(this, mainViewModel, false)
+            languageDialog.show(this, mainViewModel, false)
         }
 
         binding.swapButton.setOnClickListener {
@@ -338,7 +338,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
             val manager = MoLContentProvider.mApplicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             // A missing or disconnected network only changes which event is logged. The text input
             // fragment still opens.
-            if (manager == null || manager.activeNetworkInfo == null || manager.activeNetworkInfo!!.isConnected == false) {
+            if (manager.activeNetworkInfo == null || manager.activeNetworkInfo!!.isConnected == false) {
                 Toast.makeText(this, R.string.main_net_error, Toast.LENGTH_SHORT).show()
                 DataAnalysisHelper.logEvent(this, "FA_keyboard_input_fail")
             } else {
@@ -352,9 +352,7 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
 
         // A null system service fails right here in init, rather than later on the first voice
         // input.
-        val manager = getSystemService(AUDIO_SERVICE)
-            ?: throw NullPointerException("null cannot be cast to non-null type android.media.AudioManager")
-        audioManager = manager as AudioManager
+        audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         DataAnalysisHelper.logEvent(this, "Face_enter")
     }
 
@@ -364,13 +362,11 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
      * currentTranslateStatus becomes LISTENER on begin and COMPLATE on finish, and the error
      * branch depends on that.
      */
-    override fun onEvent(countCode: Int, bundle: Bundle?) {
-        when (countCode) {
+    override fun onEvent(event: Int, bundle: Bundle?) {
+        when (event) {
             100 -> {
                 AppLogger.log("EventListener", "CALLBACK_STT_READY")
-                VibrationHelper.vibrator?.let {
-                    it.vibrate(100L)
-                }
+                VibrationHelper.vibrator?.vibrate(100L)
             }
             101 -> {
                 AppLogger.log("EventListener", "CALLBACK_STT_BEGIN")
@@ -436,10 +432,9 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                     SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> {
                         resetAfterError(error)
                     }
-                    // Code 10 is handled the same way as the platform error constants. Any code
-                    // not listed here still clears the mic state in the line above but leaves the
-                    // adapter text unchanged.
-                    10 -> {
+                    // Any code not listed here still clears the mic state in the line above but
+                    // leaves the adapter text unchanged.
+                    SpeechRecognizer.ERROR_TOO_MANY_REQUESTS -> {
                         resetAfterError(error)
                     }
                 }
@@ -520,13 +515,8 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
                 requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 200)
                 return false
             }
-            val connected: Boolean
             val manager = MoLContentProvider.mApplicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-            connected = if (manager == null || manager.activeNetworkInfo == null || (! manager.activeNetworkInfo!!.isConnected)) {
-                false
-            } else {
-                true
-            }
+            val connected = manager.activeNetworkInfo?.isConnected == true
             if (! connected) {
                 Toast.makeText(this, R.string.main_net_error, Toast.LENGTH_SHORT).show()
                 DataAnalysisHelper.logEvent(this, "FA_voice_input_fail", hashMapOf("errorcode" to "1"))
@@ -754,12 +744,12 @@ class FaceToFaceActivity : DataBindingActivity<ActivityConversationV2Binding>(),
         }
     }
 
-    private fun showSourceText(val_issue: String) {
-        faceAdapter?.setText(val_issue, binding.faceList)
+    private fun showSourceText(text: String) {
+        faceAdapter?.setText(text, binding.faceList)
     }
 
-    private fun showTargetText(val_issue: String) {
-        faceAdapter?.setText(val_issue, binding.faceList)
+    private fun showTargetText(text: String) {
+        faceAdapter?.setText(text, binding.faceList)
     }
 
     companion object {
