@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
-import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -68,7 +67,6 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
         sourceLanguageTag = viewModel.sourceLocale.value?.toLanguageTag()
         targetLanguageTag = viewModel.targetLocale.value?.toLanguageTag()
         binding.viewModel = viewModel
-        isSourceMode = false
         // The dialog always opens on the source tab; sourceText is empty at this point, so the box
         // starts blank.
         isSourceMode = true
@@ -78,8 +76,6 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
         binding.tvTextTranslate.setOnClickListener(this)
         dialog?.window?.let {
             it.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
-            val outMetrics = DisplayMetrics()
-            activity?.windowManager?.defaultDisplay?.getMetrics(outMetrics)
             dialog?.setCanceledOnTouchOutside(true)
             dialog?.setCancelable(true)
             val params = it.attributes
@@ -132,9 +128,9 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
         }
 
         override fun afterTextChanged(s: Editable?) {
-            // targetTag always holds the raw, untrimmed box text; submitText trims it and reads
+            // inputText always holds the raw, untrimmed box text; submitText trims it and reads
             // only this value, never the EditText directly.
-            viewModel.targetTag = s.toString()
+            viewModel.inputText = s.toString()
         }
     }
 
@@ -151,7 +147,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
             // only one.
             filters = arrayOf<InputFilter>(LengthLimitFilter(200, null))
             // The system OS type decides which highlight and cursor colours are used
-            val xos: String? = try {
+            val productType: String? = try {
                 // SystemProperties is looked up by reflection; any failure gives null, which falls
                 // through to the non-"hios" colours.
                 val c = Class.forName("android.os.SystemProperties")
@@ -163,7 +159,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
             }
             // Only the exact value "hios" picks these colours; null and every other value use the
             // xos ones.
-            if (xos == "hios") {
+            if (productType == "hios") {
                 highlightColor =
                     ContextCompat.getColor(requireContext(), R.color.mol_fill_text_high_color)
                 // setTextCursorDrawable exists only from API 29, so older devices keep the default
@@ -189,7 +185,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
     }
 
     private fun submitText() {
-        val value = viewModel.targetTag.trim()
+        val value = viewModel.inputText.trim()
         val connMgr = MoLContentProvider.mApplicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netWorkInfo = connMgr.activeNetworkInfo
@@ -202,9 +198,9 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
         }
         if (value.isNotBlank()) {
             viewModel.hasInitialized = true
-            viewModel.targetTag = ""
+            viewModel.inputText = ""
             // The pair carries the trimmed text and whether it was typed as source, so the
-            // receiver knows the direction; targetTag is cleared first so the next opening starts
+            // receiver knows the direction; inputText is cleared first so the next opening starts
             // empty.
             viewModel.translateRequest.postValue(OneShotHolder(Pair(value, isSourceMode)))
             dismissAllowingStateLoss()
@@ -215,7 +211,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
         }
     }
 
-    private fun selectTab(flag: String, isSource: Boolean) {
+    private fun selectTab(draft: String, isSource: Boolean) {
         if (isSource) {
             // Switching to the source tab saves the box's current text as the target draft,
             // trimmed, before the source draft replaces it; the else branch mirrors this.
@@ -228,7 +224,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
                     )
                 )
             }
-            val xos: String? = try {
+            val productType: String? = try {
                 val c =
                     Class.forName("android.os.SystemProperties")
                 val getProperty: Method = c.getMethod(
@@ -240,7 +236,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
                 e.printStackTrace()
                 null
             }
-            if (xos == "hios") binding.tvTextTranslateSource.setTextColor(
+            if (productType == "hios") binding.tvTextTranslateSource.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.face_item_right_bg_hios_color)
             ) else binding.tvTextTranslateSource.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.face_item_right_bg_xos_color)
@@ -255,7 +251,7 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
                     )
                 )
             }
-            val xos: String? = try {
+            val productType: String? = try {
                 val c =
                     Class.forName("android.os.SystemProperties")
                 val getProperty: Method = c.getMethod(
@@ -267,15 +263,15 @@ class TextTranslateFragment(private val viewModel: LanguageViewModel) :
                 e.printStackTrace()
                 null
             }
-            if (xos == "hios") binding.tvTextTranslateTarget.setTextColor(
+            if (productType == "hios") binding.tvTextTranslateTarget.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.face_item_right_bg_hios_color)
             ) else binding.tvTextTranslateTarget.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.face_item_right_bg_xos_color)
             )
         }
         // Restores the saved draft for the tab being shown and puts the cursor at its end.
-        binding.etTextTranslate.setText(flag)
-        binding.etTextTranslate.setSelection(flag.length)
+        binding.etTextTranslate.setText(draft)
+        binding.etTextTranslate.setSelection(draft.length)
         binding.tvTextTranslate.text =
             LanguageNames.labels.value?.get(if (isSourceMode) sourceLanguageTag else targetLanguageTag)
         binding.etTextTranslate.hint =

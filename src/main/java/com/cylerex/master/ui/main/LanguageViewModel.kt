@@ -78,7 +78,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
     val itemClick = MutableLiveData<OneShotHolder<ListItem>>()
     val pairUpdates = MutableLiveData<Pair<Locale, Locale>>()
     var sourceTag = ""
-    var targetTag = ""
+    var inputText = ""
 
 
 
@@ -170,22 +170,21 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
 
         fun getLanguagePrefs(vm: LanguageViewModel): SharedPreferences {
             // The preferences are loaded once and cached on the view model for later calls.
-            var languagePrefs: SharedPreferences = vm.languagePrefs ?: run {
+            return vm.languagePrefs ?: run {
                 val sharedPreferences = vm.appContext.getSharedPreferences("sp_language_src_dst", Context.MODE_PRIVATE)
                 vm.languagePrefs = sharedPreferences
                 sharedPreferences
             }
-            return languagePrefs
         }
 
         /**
          * 保存当前选择的语言
          */
-        suspend fun LanguageViewModel.persistUsedLanguages(isSrcList: String, updatedList: List<String>) {
+        suspend fun LanguageViewModel.persistUsedLanguages(key: String, updatedList: List<String>) {
             // Writing is moved to the IO dispatcher so callers on the main thread do not block on
             // disk.
             withContext(Dispatchers.IO) {
-                writeUsedLanguages(updatedList, this@persistUsedLanguages, isSrcList)
+                writeUsedLanguages(updatedList, this@persistUsedLanguages, key)
             }
         }
 
@@ -257,16 +256,16 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch(Dispatchers.IO) {
             val source = CacheManager.getSourceLocale(appContext)
             // An English source falls back to an "af" default target when none is stored.
-            val locate = if (source.toLanguageTag() == "en") {
+            val target = if (source.toLanguageTag() == "en") {
                 CacheManager.getTargetLocale(appContext, "af")
             } else {
                 CacheManager.getTargetLocale(appContext)
             }
             sourceLocale.postValue(source)
-            targetLocale.postValue(locate)
+            targetLocale.postValue(target)
             // The tags are passed explicitly because the locales were only posted, so
             // sourceLocale.value and targetLocale.value can still hold old values at this point.
-            loadLanguageNames(source.language, locate.language)
+            loadLanguageNames(source.language, target.language)
             // 在初始化时异步读取最近使用的语言
             withContext(Dispatchers.IO) {
                 loadUsedLanguages(this@LanguageViewModel)
@@ -382,7 +381,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
             // Athena is reached by reflection with a signature of (long, String, int, Bundle); any
             // lookup or invoke failure is swallowed so that logging never breaks a language
             // change.
-            val methodParameterTypes1 = AthenaLogBridge.loadAthenaClass()
+            val logMethod = AthenaLogBridge.loadAthenaClass()
                 ?.getDeclaredMethod(
                     "log",
                     java.lang.Long.TYPE, // event : long
@@ -392,7 +391,7 @@ class LanguageViewModel(application: Application) : AndroidViewModel(application
                 )
 
             // The method is invoked as static, hence the null receiver.
-            methodParameterTypes1?.invoke(null, logEventId, logModule, logLevel, bundle)
+            logMethod?.invoke(null, logEventId, logModule, logLevel, bundle)
         } catch (_: Exception) {
         }
     }
