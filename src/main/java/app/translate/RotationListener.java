@@ -1,19 +1,17 @@
 package app.translate;
 
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 import android.view.ViewPropertyAnimator;
 
 import androidx.fragment.app.FragmentActivity;
-
-import app.ui.BindingFragment;
-import app.ui.TranslateResultBinding;
 
 public final class RotationListener extends OrientationEventListener {
 
     public final TranslateResultFragment controller;
 
     public RotationListener(TranslateResultFragment controller, FragmentActivity activity) {
-        super(activity, 2);
+        super(activity, SensorManager.SENSOR_DELAY_UI);
         this.controller = controller;
     }
 
@@ -21,7 +19,7 @@ public final class RotationListener extends OrientationEventListener {
      * Sensor angle in degrees; -1 means the device is too flat to tell, and the update is dropped.
      */
     public void onOrientationChanged(int orientation) {
-        if (orientation == -1) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         // Map the sensor angle to a quarter-turn index; 0 means upright.
@@ -46,12 +44,11 @@ public final class RotationListener extends OrientationEventListener {
      * degrees, so -1 gives -90, over 500 ms.
      */
     private void rotation(int target) {
-        TranslateResultFragment fragment = this.controller;
-        if (fragment.getViewModel().getPaused() && fragment.orientationIndex != target) {
-            fragment.orientationIndex = target;
+        if (controller.getViewModel().getAutoRotate() && controller.orientationIndex != target) {
+            controller.orientationIndex = target;
             // An index of 2 is stored but never animated.
             if (target != 2) {
-                ViewPropertyAnimator animator = ((TranslateResultBinding) ((BindingFragment) fragment).getBinding()).rotateView.animate();
+                ViewPropertyAnimator animator = controller.getBinding().rotateView.animate();
                 animator.rotation(target * 90.0F).setDuration(500L).start();
             }
         }

@@ -3,6 +3,7 @@ package app.translate
 import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.database.ContentObserver
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
@@ -35,7 +36,6 @@ import com.cylerex.master.R
 import com.cylerex.master.ui.main.LanguageViewModel
 import com.cylerex.master.ui.main.ResultViewModel
 import com.cylerex.master.ui.main.ResultViewModelFactory
-import com.cylerex.translate.framework.BaseViewModel
 import io.reactivex.Flowable
 import java.lang.reflect.Method
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +82,7 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         if (history == null) {
             return
         }
-        viewModel.currentHistory = (history)
+        viewModel.currentHistory = history
         binding.playButton.visibility = if (history.hasAudio) View.VISIBLE else View.GONE
         binding.contentText.text = history.text
     }
@@ -120,37 +120,37 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         super.onStart()
         // onStart runs after the dialog exists, so the window is non-null here for a shown dialog
         // fragment.
-        val dialog = dialog!!.window!!
-        dialog.setWindowAnimations(R.style.DialogAnim)
-        dialog.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val window = dialog!!.window!!
+        window.setWindowAnimations(R.style.DialogAnim)
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val dm = DisplayMetrics()
         val windowManager = requireActivity().windowManager
         windowManager.defaultDisplay.getMetrics(dm)
-        val attr: WindowManager.LayoutParams = dialog.attributes
+        val attr: WindowManager.LayoutParams = window.attributes
         attr.gravity = Gravity.BOTTOM
         attr.width = ViewGroup.LayoutParams.MATCH_PARENT
         // The height is set to the full display height in pixels, with the window anchored to the
         // bottom, so the dialog covers the screen.
         attr.height = dm.heightPixels
-        dialog.attributes = attr
+        window.attributes = attr
         // Touching outside does not dismiss; only the close button or a programmatic dismiss does.
-        getDialog()!!.setCanceledOnTouchOutside(false)
+        dialog!!.setCanceledOnTouchOutside(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var re: String? = null
+        var productType: String? = null
         try {
             // SystemProperties is not public API, so it is reached by reflection; any failure
-            // leaves re null, which then selects the non-HiOS styling.
+            // leaves productType null, which then selects the non-HiOS styling.
             val c = Class.forName("android.os.SystemProperties")
             val get: Method = c.getMethod("get", String::class.java)
-            re = get.invoke(c, "ro.tranos.type") as String
+            productType = get.invoke(c, "ro.tranos.type") as String
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
         // The OS type system property selects the HiOS styling
-        if(re.equals("hios")){
+        if(productType.equals("hios")){
             isHiosDevice = true
         }else{
             isHiosDevice = false
@@ -160,14 +160,12 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         observeData()
         // Throws SettingNotFoundException if the setting is absent, unlike the same read in
         // AutoRotationObserver, which catches it.
-        var noAutomaticRotation: Int = Settings.System.getInt(requireContext().contentResolver, Settings.System.ACCELEROMETER_ROTATION)
-        // paused mirrors the auto-rotate setting: it is true when auto-rotate is on (value 1), not
-        // when it is off.
-        viewModel.paused = noAutomaticRotation == 1
-        val handler = Handler()
+        val autoRotation: Int = Settings.System.getInt(requireContext().contentResolver, Settings.System.ACCELEROMETER_ROTATION)
+        // autoRotate mirrors the auto-rotate setting: it is true when auto-rotate is on (value 1).
+        viewModel.autoRotate = autoRotation == 1
         // The observer is only created here; it is registered in onResume and unregistered in
         // onPause so it listens only while the fragment is resumed.
-        contentObserver = AutoRotationObserver(handler, requireContext(), viewModel)
+        contentObserver = AutoRotationObserver(Handler(), requireContext(), viewModel)
         audioManager = requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         requestAudioFocus()
     }
@@ -239,10 +237,9 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         binding.closeButton.setOnClickListener(this::onCloseClick)
         binding.playButton.setOnClickListener(this::onReplayClick)
         binding.contentText.movementMethod = ScrollingMovementMethod.getInstance()
-        // uiMode masked with 0x30 is the night-mode field; 0x20 means night mode is on, so
-        // isBackground is true only in dark theme.
-        val isBackground = ((requireContext().applicationContext.resources.configuration.uiMode and 0x30) == 0x20)
-        (viewModel as BaseViewModel).darkMode.postValue(isBackground)
+        // isNightMode is true only in dark theme.
+        val isNightMode = ((requireContext().applicationContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
+        viewModel.darkMode.postValue(isNightMode)
         // Light styling on HiOS, green background otherwise
         if (isHiosDevice) {
             binding.closeButton.setImageResource(R.drawable.mol_face_close)
@@ -281,7 +278,7 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)
             try {
-                viewModel.paused = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
+                viewModel.autoRotate = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
             } catch (e: SettingNotFoundException) {
                 e.printStackTrace()
             }
@@ -293,6 +290,6 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
     }
 
     interface DismissListener {
-        fun onDismissed(isRotated: Boolean)
+        fun onDismissed(close: Boolean)
     }
 }

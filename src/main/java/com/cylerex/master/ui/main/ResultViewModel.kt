@@ -12,11 +12,7 @@ import kotlinx.coroutines.launch
 import activity.ResultRepository
 
 class ResultViewModel (repository: ResultRepository, val ctx: Application) : BaseViewModel() {
-    companion object {
-
-    }
-
-    var paused: Boolean = false
+    var autoRotate: Boolean = false
     var currentHistory: HistoryItem? = null
 
     val stateLiveData: MutableLiveData<PlaybackState> = MutableLiveData<PlaybackState>()
@@ -43,15 +39,15 @@ class ResultViewModel (repository: ResultRepository, val ctx: Application) : Bas
      * onError posts nothing, so stateLiveData keeps the last START or END after a failure.
      */
     val progressCallback = object : UtteranceProgressCallback.Stub() {
-        override fun onStart(p0: String?) {
+        override fun onStart(utteranceId: String?) {
             stateLiveData.postValue(PlaybackState.START)
         }
 
-        override fun onDone(p0: String?) {
+        override fun onDone(utteranceId: String?) {
             stateLiveData.postValue(PlaybackState.END)
         }
 
-        override fun onError(p0: String?) {
+        override fun onError(utteranceId: String?) {
 
         }
     }
