@@ -42,12 +42,12 @@ class MoLContentProvider : ContentProvider() {
             /**
              * 初始化配置holder
              */
-            AppConfigHolder.instance.init(this as Application)
+            AppConfigHolder.instance.init(this)
 
-            HistoryStore.init(this as Application)
+            HistoryStore.init(this)
 
             val sharedPreferences =
-                mApplicationContext.getSharedPreferences("com.cylerex.master", 0)
+                mApplicationContext.getSharedPreferences("com.cylerex.master", Context.MODE_PRIVATE)
             // Defaults to true when the key is absent; nothing here writes it, so the cache work
             // runs on every start until it is set elsewhere.
             val isFirstOpen = sharedPreferences.getBoolean("is_first_open", true)

@@ -75,15 +75,15 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
      * stays at its last value.
      */
     val progressCallback = object : UtteranceProgressCallback.Stub() {
-        override fun onStart(p0: String?) {
+        override fun onStart(utteranceId: String?) {
             statusLiveData.postValue(LanguageViewModel.PlaybackState.START)
         }
 
-        override fun onDone(p0: String?) {
+        override fun onDone(utteranceId: String?) {
             statusLiveData.postValue(LanguageViewModel.PlaybackState.END)
         }
 
-        override fun onError(p0: String?) {
+        override fun onError(utteranceId: String?) {
 
         }
     }
@@ -137,7 +137,7 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                showStarToast(history, this, type, it)
+                showStarToast(history, this, type)
             }
     }
 
@@ -164,8 +164,7 @@ class HistoryViewModel (val application: Application, val dao: HistoryDao) : Bas
         private fun showStarToast(
             history: HistoryItem,
             model: HistoryViewModel,
-            type: String,
-            unit: Unit
+            type: String
         ) {
             if (history.starred) {
                 Toast.makeText(
