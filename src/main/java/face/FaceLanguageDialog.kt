@@ -25,7 +25,7 @@ class FaceLanguageDialog {
     lateinit var adapter: LanguageAdapter
 
     @JvmField
-    var isFirstLaunch = false
+    var isTrackingScroll = false
 
     @JvmField
     var letterSelectorConfig: LetterSelectorLayout.LetterSelectorConfig? = null

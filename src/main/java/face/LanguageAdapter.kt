@@ -58,7 +58,7 @@ class LanguageAdapter(
         // Type 1 is a title, type 2 a language row with the view model attached, and any other
         // value is unknown.
         when (viewType) {
-            1 -> {//标题
+            ListItem.Type.HEADER -> {//标题
                 val titleItemLanguageBinding = DataBindingUtil.inflate<TitleItemLanguageBinding>(
                     layoutInflater,
                     R.layout.mol_face_item_title_language,
@@ -67,7 +67,7 @@ class LanguageAdapter(
                 )
                 holder = TitleItemHolder(titleItemLanguageBinding)
             }
-            2 -> {
+            ListItem.Type.LANGUAGE -> {
                 val faceItemLanguageBinding = DataBindingUtil.inflate<FaceItemLanguageBinding>(
                     layoutInflater,
                     R.layout.mol_face_item_item_language,
@@ -109,7 +109,7 @@ class LanguageAdapter(
     fun matchesQuery(item: ListItem): Boolean {
         val payload = item.payload
         val query = query
-        return (item.type == 2 && payload is LanguageList && query != null
+        return (item.type == ListItem.Type.LANGUAGE && payload is LanguageList && query != null
                 && payload.displayName.contains(query, true))
     }
 

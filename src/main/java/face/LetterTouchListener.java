@@ -1,6 +1,7 @@
 package face;
 
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.transsion.widgetslib.view.letter.LetterSelectorLayout;
 
@@ -14,12 +15,12 @@ public final class LetterTouchListener implements LetterSelectorLayout.LetterSel
     }
 
     @Override
-    public void onTouchLetter(@Nullable String letter, int index, int action, boolean outside) {
-        Log.v("FaceToFace", "onTouchLetter:letter=" + letter + ", letterIndex=" + index + ", touchType=" + action + ", enable=" + outside);
-        // Actions 1 and 3 with the flag set are sent to the handler at once, after recording the
+    public void onTouchLetter(@Nullable String letter, int index, int action, boolean enabled) {
+        Log.v("FaceToFace", "onTouchLetter:letter=" + letter + ", letterIndex=" + index + ", touchType=" + action + ", enable=" + enabled);
+        // Up and cancel with the flag set are sent to the handler at once, after recording the
         // letter.
-        if (outside && (action == 1 || action == 3)) {
-            host.isFirstLaunch = false;
+        if (enabled && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+            host.isTrackingScroll = false;
             LetterSelectorLayout.LetterSelectorConfig config = host.letterSelectorConfig;
             if (config != null) {
                 config.setSelectorSelectedLetter(letter);

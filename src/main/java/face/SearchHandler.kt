@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 
-class SearchHandler( private val fragment: FaceLanguageDialog,looper: Looper): Handler(looper) {
+class SearchHandler( private val dialog: FaceLanguageDialog,looper: Looper): Handler(looper) {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         val obj = msg.obj
@@ -12,18 +12,18 @@ class SearchHandler( private val fragment: FaceLanguageDialog,looper: Looper): H
 
             // This marker symbol jumps to the top instead of searching for a title.
             if (obj.equals("\u2661",true)){
-                fragment.scrollToPosition(0)
+                dialog.scrollToPosition(0)
             }else{
                 // Scans visible positions for a title whose text equals the letter, ignoring case,
                 // and scrolls to the first one found.
                 var index = 0
-                val itemCount = fragment.adapter.itemCount
+                val itemCount = dialog.adapter.itemCount
                 while (index < itemCount){
-                    val item = fragment.adapter.getVisibleItem(index)
+                    val item = dialog.adapter.getVisibleItem(index)
                     val data = item?.payload
-                    if (item != null && item.type == 1 && data is String){
+                    if (item != null && item.type == ListItem.Type.HEADER && data is String){
                         if (obj.equals(data,true)){
-                            fragment.scrollToPosition(index)
+                            dialog.scrollToPosition(index)
                             return
                         }
                     }
@@ -31,9 +31,9 @@ class SearchHandler( private val fragment: FaceLanguageDialog,looper: Looper): H
                 }
             }
         }else{
-            // Any non-String message sets isFirstLaunch, which enables letter tracking in
+            // Any non-String message sets isTrackingScroll, which enables letter tracking in
             // LetterScrollListener.
-            fragment.isFirstLaunch = true
+            dialog.isTrackingScroll = true
         }
     }
 }

@@ -41,7 +41,7 @@ class LetterSelectorLayout(context: Context, attrs: AttributeSet?) : View(contex
         }
 
         interface LetterSelectorListener {
-            fun onTouchLetter(letter: String?, index: Int, action: Int, outside: Boolean)
+            fun onTouchLetter(letter: String?, index: Int, action: Int, enabled: Boolean)
         }
     }
 }
