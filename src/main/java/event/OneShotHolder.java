@@ -26,13 +26,10 @@ public class OneShotHolder<T> {
      */
     @Nullable
     public final T getContentIfNotHandled() {
-        T result;
         if (this.taken) {
-            result = null;
-        } else {
-            this.taken = true;
-            result = this.value;
+            return null;
         }
-        return result;
+        this.taken = true;
+        return this.value;
     }
 }

@@ -15,12 +15,4 @@ public interface OnEventListener {
      * @param extras Optional event extras.
      */
     void onEvent(int event, @Nullable Bundle extras);
-
-    final class OnEventListenerDefaults {
-
-        // Default-argument bridge: extras always fall back to null.
-        public static void onEventDefault(OnEventListener listener, int event, Bundle extras, int defaultMask, Object marker) {
-            listener.onEvent(event, null);
-        }
-    }
 }

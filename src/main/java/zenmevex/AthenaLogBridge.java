@@ -36,13 +36,11 @@ public class AthenaLogBridge {
 
     public boolean isEnabled(long id) {
         // Reflectively asks Athena; false when it is missing or the call fails.
-        boolean  result;
         try {
             if(athenaClass != null){
                 // The method is looked up again on every call.
                 Method isEnable= athenaClass.getDeclaredMethod("isEnable", long.class);
-                result = (Boolean) isEnable.invoke(null,id);
-                return result;
+                return (Boolean) isEnable.invoke(null,id);
             }
             return false;
         } catch (Exception e) {

@@ -17,9 +17,6 @@ class EdgeBleedOutline(
 ) : ViewOutlineProvider() {
 
     override fun getOutline(view: View, outline: Outline) {
-        val bounds = Rect()
-        view.getGlobalVisibleRect(bounds)
-        
         val left = 0
         val top = 0
         val right = view.measuredWidth
