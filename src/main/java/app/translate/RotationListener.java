@@ -44,7 +44,7 @@ public final class RotationListener extends OrientationEventListener {
      * degrees, so -1 gives -90, over 500 ms.
      */
     private void rotation(int target) {
-        if (controller.getViewModel().getAutoRotate() && controller.orientationIndex != target) {
+        if (controller.getViewModel().getRotationEnabled() && controller.orientationIndex != target) {
             controller.orientationIndex = target;
             // An index of 2 is stored but never animated.
             if (target != 2) {

@@ -161,8 +161,8 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         // Throws SettingNotFoundException if the setting is absent, unlike the same read in
         // AutoRotationObserver, which catches it.
         val autoRotation: Int = Settings.System.getInt(requireContext().contentResolver, Settings.System.ACCELEROMETER_ROTATION)
-        // autoRotate mirrors the auto-rotate setting: it is true when auto-rotate is on (value 1).
-        viewModel.autoRotate = autoRotation == 1
+        // rotationEnabled mirrors the auto-rotate setting: it is true when auto-rotate is on (value 1).
+        viewModel.rotationEnabled = autoRotation == 1
         // The observer is only created here; it is registered in onResume and unregistered in
         // onPause so it listens only while the fragment is resumed.
         contentObserver = AutoRotationObserver(Handler(), requireContext(), viewModel)
@@ -278,7 +278,7 @@ class TranslateResultFragment : BindingFragment<TranslateResultBinding>() {
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)
             try {
-                viewModel.autoRotate = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
+                viewModel.rotationEnabled = Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
             } catch (e: SettingNotFoundException) {
                 e.printStackTrace()
             }

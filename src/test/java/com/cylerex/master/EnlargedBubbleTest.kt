@@ -63,7 +63,7 @@ class EnlargedBubbleTest {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         resolver.notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null)
-        Host.waitFor { !result.viewModel.autoRotate }
+        Host.waitFor { !result.viewModel.rotationEnabled }
         sensor.onOrientationChanged(270)
         assertEquals(-1, result.orientationIndex)
         assertTrue(result.isAdded)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import activity.ResultRepository
 
 class ResultViewModel (repository: ResultRepository, val ctx: Application) : BaseViewModel() {
-    var autoRotate: Boolean = false
+    var rotationEnabled: Boolean = false
     var currentHistory: HistoryItem? = null
 
     val stateLiveData: MutableLiveData<PlaybackState> = MutableLiveData<PlaybackState>()
